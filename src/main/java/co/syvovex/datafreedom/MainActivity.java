@@ -614,7 +614,7 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onReceive(Context ctx, Intent intent)
 		{
-
+			updateGUI(intent);
 		}
 	};
 	@Override

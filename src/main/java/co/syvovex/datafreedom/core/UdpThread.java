@@ -106,8 +106,8 @@ public class UdpThread extends Thread {
             j.put("server", server);
             j.put("obfs", obfs);
             j.put("auth_str", auth);
-            j.put("up_mbps", 1);
-            j.put("down_mbps", 2);
+            j.put("up_mbps", Integer.parseInt(up));
+            j.put("down_mbps", Integer.parseInt(dwon));
             j.put("retry", Integer.parseInt(retry));
             j.put("retry_interval", 1);
             j.put("insecure", true);

@@ -25,6 +25,7 @@ import co.syvovex.datafreedom.core.UDPStreamGobbler;
 import co.syvovex.datafreedom.core.UdpThread;
 import co.syvovex.datafreedom.core.iConfig;
 import co.syvovex.datafreedom.logger.iStatus;
+import co.syvovex.datafreedom.util.TimerUtils;
 import co.syvovex.datafreedom.util.VpnUtils;
 
 import java.io.File;
@@ -129,12 +130,29 @@ public class LegacyVPNService extends VpnService {
     private NetworkSpace mRoutes;
     private String serverAddr;
     private Inet4Address inet4Address;
+    private TimerUtils mTimer;
 
     @Override
     public void onCreate() {
         super.onCreate();
         sp = App.getDefaultSharedPreferences();
         config = new iConfig();
+        mTimer = new TimerUtils(this, new TimerUtils.Listener() {
+            @Override
+            public void onUpdate(String value) {
+            }
+
+            @Override
+            public void onUpdate(long millis) {
+                countdownIntent.putExtra("countdown", millis);
+                sendBroadcast(countdownIntent);
+            }
+
+            @Override
+            public void onExpire() {
+                handleStop();
+            }
+        });
         registerDeviceStateReceiver();
     }
 
@@ -435,6 +453,13 @@ public class LegacyVPNService extends VpnService {
                 sendFd();
                 iStatus.updateStateString("CONECTADO", "Connected");
                 onStatusChanged(0);
+                // CountDownTimer needs a Looper: started on the service's main thread.
+                m_Handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mTimer.start();
+                    }
+                });
 
             }
 
@@ -512,6 +537,7 @@ public class LegacyVPNService extends VpnService {
     public synchronized void disconnectTunnel(){
 
         isRunning = false;
+        mTimer.stop1();
 
         if(mUdpThread != null){
             mUdpThread.interrupt();
