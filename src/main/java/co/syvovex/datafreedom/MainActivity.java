@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity
 				updatedialog.setNegativeButton("LATER", null);
 				updateDailog.setCanceledOnTouchOutside(false);
 				if (!updateDailog.isShowing())
-					updatedialog.show();
+					updateDailog = updatedialog.show();
 			}
 
 			@Override

@@ -41,7 +41,11 @@ public class StreamGobbler extends Thread {
                     listener.onLine(line);
                 }
             }
-            reader.close();
-        } catch (IOException e) {}
+        } catch (IOException e) {
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {}
+        }
     }
 }

@@ -91,6 +91,7 @@ public class UdpThread extends Thread {
             if (String.valueOf(e).contains("on a null object reference")) {
                 iStatus.logInfo("<font color='red'><strong>Invalid UDP Server</strong></font>");
                 stopVudp();
+                return;
             }
         }
         server = address + ":" + iconfig.getRange();

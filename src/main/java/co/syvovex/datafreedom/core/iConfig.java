@@ -54,10 +54,10 @@ public class iConfig {
         return sp.getString("Auth","");
     }
     public String getUp() {
-        return sp.getString("xUdpUp", "100");
+        return sp.getString("xUdpUp", sp.getString("Uplink", "100"));
     }
     public String getDown() {
-        return sp.getString("xUdpDown", "100");
+        return sp.getString("xUdpDown", sp.getString("Downlink", "100"));
     }
 
     public String getRetry() {

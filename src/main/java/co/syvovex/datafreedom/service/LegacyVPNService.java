@@ -25,6 +25,7 @@ import co.syvovex.datafreedom.core.UDPStreamGobbler;
 import co.syvovex.datafreedom.core.UdpThread;
 import co.syvovex.datafreedom.core.iConfig;
 import co.syvovex.datafreedom.logger.iStatus;
+import co.syvovex.datafreedom.util.StreamGobbler;
 import co.syvovex.datafreedom.util.TimerUtils;
 import co.syvovex.datafreedom.util.VpnUtils;
 
@@ -162,9 +163,10 @@ public class LegacyVPNService extends VpnService {
         // Any action other than START, STOP or RESTART is ignored.
         String command = intent.getAction();
         if (command.equals("START")) {
-            // A second START replaces the running UDP client instead of adding another one.
+            // A second START tears down the running UDP client, tun interface and tun2socks before
+            // starting again, instead of adding another one.
             if(mUdpThread != null){
-                mUdpThread.interrupt();
+                disconnectTunnel();
             }
             isRunning = true;
             iStatus.updateStateString("INICIANDO", "Connecting...");
@@ -198,6 +200,7 @@ public class LegacyVPNService extends VpnService {
         if (mDeviceStateReceiver != null){
             unregisterReceiver(mDeviceStateReceiver);
         }
+        disconnectTunnel();
 
     }
 
@@ -444,12 +447,14 @@ public class LegacyVPNService extends VpnService {
             String librarypath = genLibraryPath(array, builder, lib);
             builder.environment().put("LD_LIBRARY_PATH", librarypath);
             builder.redirectErrorStream(true);
-            // A start failure throws and is only logged; the tun interface stays up.
+            // A start failure throws, is logged and takes the tun interface down.
             mTun = builder.directory(getFilesDir()).start();
             if (mTun == null){
                 disconnectTunnel();
             }
             else{
+                // Drains the merged output, so tun2socks never blocks on a full pipe.
+                new StreamGobbler(mTun.getInputStream(), null).start();
                 sendFd();
                 iStatus.updateStateString("CONECTADO", "Connected");
                 onStatusChanged(0);
@@ -465,6 +470,7 @@ public class LegacyVPNService extends VpnService {
 
         }catch (Exception e){
             iStatus.logInfo(e.getMessage());
+            disconnectTunnel();
         }
     }
 
@@ -492,6 +498,8 @@ public class LegacyVPNService extends VpnService {
                         OutputStream clientOutputStream = clientLocalSocket.getOutputStream();
                         clientOutputStream.write(42);
 
+                        break;
+                    } catch (InterruptedException e) {
                         break;
                     } catch (Exception e) {
                         if (tries++ > 5)

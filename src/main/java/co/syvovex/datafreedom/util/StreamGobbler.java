@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
 public class StreamGobbler extends Thread {
     private final BufferedReader reader;
     private final OnResultListener listener;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
     public void setInterrupted(boolean interrupted) {
         isInterrupted = interrupted;
     }

@@ -25,6 +25,7 @@ import co.syvovex.datafreedom.stubs.ShadowVpnBuilder;
 import com.syvovex.ultravpn.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -106,13 +107,34 @@ public class LegacyVPNServiceTest {
         return false;
     }
 
+    /** Bytes that the process has written and no one has read yet, through its own end of the pipe. */
+    private static int unread(Process process) {
+        try (FileInputStream output = new FileInputStream("/proc/" + process.pid() + "/fd/1")) {
+            return output.available();
+        } catch (Exception ended) {
+            return -1;
+        }
+    }
+
     private static boolean standInsRunning() {
         return ProcessHandle.current().descendants().anyMatch(p -> p.info().commandLine().orElse("").contains(".so"));
     }
 
+    private JSONObject clientConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "config.json").toPath())));
+    }
+
     @Test
-    public void settingsThenConnectAndDisconnect() throws Exception {
+    public void connectThenSettingsThenStartAgainAndDisconnect() throws Exception {
         startActivity();
+        connect();
+        assertEquals(10, clientConfig().getInt("up_mbps"));
+        assertEquals(50, clientConfig().getInt("down_mbps"));
+        Process tun2socks = host.service().mTun;
+        File socket = new File(activity.getFilesDir(), "sock_path");
+        assertTrue(host.await(() -> socket.exists() && unread(tun2socks) == 0, 5000));
+        ShadowVpnBuilder first = ShadowVpnBuilder.last;
+
         Toolbar toolbar = activity.findViewById(R.id.toolbar_main);
         ((MenuBuilder) toolbar.getMenu()).performItemAction(toolbar.getMenu().getItem(1), 0);
         ArrayList<View> fields = new ArrayList<>();
@@ -121,9 +143,11 @@ public class LegacyVPNServiceTest {
         ((TextView) fields.get(1)).setText("60");
         clickButton(DialogInterface.BUTTON_POSITIVE);
 
-        connect();
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(
-                new File(activity.getFilesDir(), "config.json").toPath())));
+        activity.startService(new Intent(activity, LegacyVPNService.class).setAction("START"));
+        assertTrue(host.await(() -> ShadowVpnBuilder.last != first && "Connected".equals(status.getText().toString()), 15000));
+        assertFalse(first.tun.getFileDescriptor().valid());
+        assertFalse(tun2socks.isAlive());
+        JSONObject config = clientConfig();
         assertEquals("127.0.0.1:20000-50000", config.getString("server"));
         assertEquals("secret-a", config.getString("auth_str"));
         assertEquals("obfs-a", config.getString("obfs"));
@@ -185,8 +209,23 @@ public class LegacyVPNServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("DESCONECTADO", "RECONECTANDO"), states);
 
+        assertTrue(host.await(() -> "Connected".equals(status.getText().toString()), 15000));
         host.service().onRevoke();
         assertTrue(shadowOf(host.service()).isStoppedBySelf());
+        host.service().onDestroy();
+        assertTrue(host.await(() -> !standInsRunning(), 5000));
+        assertFalse(ShadowVpnBuilder.last.tun.getFileDescriptor().valid());
+    }
+
+    @Test
+    public void tun2socksThatCannotStartTakesTheTunnelDown() throws Exception {
+        LegacyVPNService service = Robolectric.buildService(LegacyVPNService.class).create().get();
+        states.clear();
+        service.getApplicationInfo().nativeLibraryDir = Files.createTempDirectory("empty").toString();
+        assertTrue(service.establishVpn());
+        service.connectTunnel();
+        assertFalse(ShadowVpnBuilder.last.tun.getFileDescriptor().valid());
+        assertEquals("DESCONECTADO", states.get(states.size() - 1));
     }
 
     @Test
