@@ -128,8 +128,9 @@ public class LegacyVPNServiceTest {
     public void connectThenSettingsThenStartAgainAndDisconnect() throws Exception {
         startActivity();
         connect();
-        assertEquals(10, clientConfig().getInt("up_mbps"));
-        assertEquals(50, clientConfig().getInt("down_mbps"));
+        JSONObject serverSpeeds = clientConfig();
+        assertEquals(10, serverSpeeds.getInt("up_mbps"));
+        assertEquals(50, serverSpeeds.getInt("down_mbps"));
         Process tun2socks = host.service().mTun;
         File socket = new File(activity.getFilesDir(), "sock_path");
         assertTrue(host.await(() -> socket.exists() && unread(tun2socks) == 0, 5000));
