@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity
 	private CenteredToolBar toolbar_main;
 	private SharedPreferences sp;
 	private UpdateManager updateMng;
-	private AlertDialog.Builder updatedialog;
-	private AlertDialog updateDailog ;
+	private AlertDialog.Builder updateDialogBuilder;
+	private AlertDialog updateDialog ;
 	private DrawerLayout mainDraw;
 	private Handler mHandler;
 	ArrayList<Server> serv = new ArrayList<>();
@@ -193,8 +193,8 @@ public class MainActivity extends AppCompatActivity
 
 		setContentView(R.layout.main);
 
-		mainDraw = (DrawerLayout) findViewById(R.id.drawerLayout);
-		toolbar_main = (CenteredToolBar) findViewById(R.id.toolbar_main);
+		mainDraw = findViewById(R.id.drawerLayout);
+		toolbar_main = findViewById(R.id.toolbar_main);
 		toolbar_main.setTitle(R.string.app_name);
 		this.setSupportActionBar(toolbar_main);
 
@@ -207,10 +207,10 @@ public class MainActivity extends AppCompatActivity
 		updateMng = new UpdateManager(this, new UpdateManager.Listener() {
 			@Override
 			public void onUpdateAvailable(final String changelog,final  String  data, final JSONObject obj) throws Exception {
-				updatedialog.setTitle("Update!");
-				updatedialog.setMessage("Update has been available!\nDo you want to update now?\n\n"
+				updateDialogBuilder.setTitle("Update!");
+				updateDialogBuilder.setMessage("Update has been available!\nDo you want to update now?\n\n"
 						+ changelog);
-				updatedialog.setPositiveButton("UPDATE", new DialogInterface.OnClickListener() {
+				updateDialogBuilder.setPositiveButton("UPDATE", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						try {
 							sp.edit().putString("CurrentConfigVersion",
@@ -227,10 +227,10 @@ public class MainActivity extends AppCompatActivity
 					}
 				});
 
-				updatedialog.setNegativeButton("LATER", null);
-				updateDailog.setCanceledOnTouchOutside(false);
-				if (!updateDailog.isShowing())
-					updateDailog = updatedialog.show();
+				updateDialogBuilder.setNegativeButton("LATER", null);
+				updateDialog.setCanceledOnTouchOutside(false);
+				if (!updateDialog.isShowing())
+					updateDialog = updateDialogBuilder.show();
 			}
 
 			@Override
@@ -247,22 +247,22 @@ public class MainActivity extends AppCompatActivity
 		} catch (Exception rsae) {
 		}
 
-		updatedialog = new AlertDialog.Builder(this);
-		updateDailog = updatedialog.create();
+		updateDialogBuilder = new AlertDialog.Builder(this);
+		updateDialog = updateDialogBuilder.create();
 		mHandler = new Handler();
 		LegacyVPNService.addOnStatusChangedListener(this);
-		RecyclerView mDrawerList = (RecyclerView) findViewById(R.id.recyclerDrawerView);
+		RecyclerView mDrawerList = findViewById(R.id.recyclerDrawerView);
 
 		LinearLayoutManager llm = new LinearLayoutManager(this);
 
 		mAdapter = new LogsAdapter(llm, this);
-		mAdapter.setLogLevel(3);
+		mAdapter.setLogLevel(iStatus.LEVEL_INFO);
 		mDrawerList.setAdapter(mAdapter);
 		mDrawerList.setLayoutManager(llm);
 		mAdapter.scrollToLastPosition();
 
 
-        server = (Spinner) findViewById(R.id.server);
+        server = findViewById(R.id.server);
 		adapter = new ServerAdapter(this, serv);
 		server.setAdapter(adapter);
 		// Restores the last persisted position. Each new selection is committed synchronously
@@ -282,11 +282,11 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-		tvTime = (TextView) findViewById(R.id.txtTime);
-		tvMsg = (TextView) findViewById(R.id.txtConnectedStatus);
+		tvTime = findViewById(R.id.txtTime);
+		tvMsg = findViewById(R.id.txtConnectedStatus);
 
 
-		btnConnect = (CircleButton) findViewById(R.id.connect);
+		btnConnect = findViewById(R.id.connect);
 		btnConnect.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity
 				.setPositiveButton("YES PLEASE", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/example_group")));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/example_group")));
 					}
 				})
 				.setNeutralButton("LATER",null).create().show();
@@ -494,9 +494,7 @@ public class MainActivity extends AppCompatActivity
      * expect a "Servers" array inside it.
      */
     JSONObject getBase() throws Exception{
-		String data = db.getServerData();
-		JSONObject servs = new JSONObject(data);
-		return servs;
+		return new JSONObject(db.getServerData());
 	}
 
 	void updateLayout() {
@@ -550,7 +548,7 @@ public class MainActivity extends AppCompatActivity
 	void prefDiag(){
 		LinearLayout lay = new LinearLayout(this);
 		lay.setOrientation(LinearLayout.VERTICAL);
-		lay.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+		lay.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		TextInputLayout til1 = new TextInputLayout(this);
 		final TextInputEditText edt = new TextInputEditText(this);
 		edt.setHint("UP Mbps");
@@ -577,7 +575,7 @@ public class MainActivity extends AppCompatActivity
 	void auth_dialog() {
 		LinearLayout lay = new LinearLayout(this);
 		lay.setOrientation(LinearLayout.VERTICAL);
-		lay.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+		lay.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT));
 		TextInputLayout til1 = new TextInputLayout(this);
 		final TextInputEditText edt = new TextInputEditText(this);
 		edt.setHint("Username");
@@ -644,7 +642,7 @@ public class MainActivity extends AppCompatActivity
 		// An automatic check on every resume passes false. The Update menu item passes true for a
 		// check the user asked for.
 		updateMng.checkUpdate(false);
-		registerReceiver(br, new IntentFilter("your_package_name.countdown_br"));
+		registerReceiver(br, new IntentFilter(LegacyVPNService.COUNTDOWN_BR));
 	}
 
 	/**
