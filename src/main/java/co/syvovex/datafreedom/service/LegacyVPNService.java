@@ -87,7 +87,7 @@ public class LegacyVPNService extends VpnService {
             @Override
             public void run() {
                 for (Map.Entry<StatusChangeListener, Object> entry : m_OnStatusChangedListeners.entrySet()) {
-                    ((StatusChangeListener) entry.getKey()).onLog(status);
+                    entry.getKey().onLog(status);
                 }
             }
         });
@@ -108,7 +108,7 @@ public class LegacyVPNService extends VpnService {
             @Override
             public void run() {
                 for (Map.Entry<StatusChangeListener, Object> entry : m_OnStatusChangedListeners.entrySet()) {
-                    ((StatusChangeListener) entry.getKey()).onStatusChanged(status);
+                    entry.getKey().onStatusChanged(status);
                 }
             }
         });
@@ -302,14 +302,14 @@ public class LegacyVPNService extends VpnService {
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        String tmp = null;
+        String proxyIp = null;
         try {
-            tmp = getIPv4Addresses(serverIpAddress).getHostAddress();
+            proxyIp = getIPv4Addresses(serverIpAddress).getHostAddress();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return tmp;
+        return proxyIp;
     }
 
     /**
@@ -329,12 +329,12 @@ public class LegacyVPNService extends VpnService {
 
             mPrivateAddress = VpnUtils.selectPrivateAddress();
             mRoutes = new NetworkSpace();
-            String tmp = getProxyIp();
+            String proxyIp = getProxyIp();
             // The server's own address is excluded, so the UDP client's packets to it go over the
             // real network and not back into the tunnel. If the lookup failed, no exclusion is
             // made.
-            if(tmp != null)
-                mRoutes.addIP(new CIDRIP(tmp,32), false);
+            if(proxyIp != null)
+                mRoutes.addIP(new CIDRIP(proxyIp,32), false);
 
             Builder builder = new Builder();
             builder.setSession(getApplicationName());
@@ -369,9 +369,9 @@ public class LegacyVPNService extends VpnService {
             // lastIndexOf gives -1, this throws, and the outer catch returns false.
             sb.deleteCharAt(sb.lastIndexOf(", "));
 
-            for(NetworkSpace.IpAddress positiveIp :mRoutes.getNetworks(false))
+            for(NetworkSpace.IpAddress excludedIp :mRoutes.getNetworks(false))
             {
-                sb2.append(String.format("%s/%d",positiveIp.getIPv4Address(),positiveIp.networkMask));
+                sb2.append(String.format("%s/%d",excludedIp.getIPv4Address(),excludedIp.networkMask));
                 sb2.append(", ");
             }
             sb2.deleteCharAt(sb2.lastIndexOf(", "));
@@ -424,7 +424,7 @@ public class LegacyVPNService extends VpnService {
         // resolves to the same file sendFd connects to.
         String socket = "sock_path";
         String lib = getApplicationInfo().nativeLibraryDir;
-        List commands = new ArrayList<String>();
+        List<String> commands = new ArrayList<>();
         commands.add(new File(lib, "libtun2socks.so").getAbsolutePath());
         commands.add("--netif-ipaddr");
         commands.add(mPrivateAddress.mRouter);
@@ -440,7 +440,7 @@ public class LegacyVPNService extends VpnService {
         commands.add("--loglevel");
         commands.add(loglevel);
 
-        String[] array = (String[])commands.toArray(new String[0]);
+        String[] array = commands.toArray(new String[0]);
 
         try {
             ProcessBuilder builder = new ProcessBuilder(array);
@@ -521,19 +521,19 @@ public class LegacyVPNService extends VpnService {
     {
         String sdcardPath = cmds[0].replaceFirst("/cache/.*$", "/lib");
 
-        String ldLibraryPath = (String) pb.environment().get("LD_LIBRARY_PATH");
+        String ldLibraryPath = pb.environment().get("LD_LIBRARY_PATH");
         if (ldLibraryPath == null)
         {
             ldLibraryPath = sdcardPath;
         }
         else
         {
-            ldLibraryPath = new StringBuffer().append(new StringBuffer().append(sdcardPath).append(":").toString()).append(ldLibraryPath).toString();
+            ldLibraryPath = sdcardPath + ":" + ldLibraryPath;
         }
 
         String libPath = ldLibraryPath;
         if (!sdcardPath.equals(lib))
-            libPath = new StringBuffer().append(new StringBuffer().append(lib).append(":").toString()).append(libPath).toString();
+            libPath = lib + ":" + libPath;
         return libPath;
     }
 
