@@ -21,7 +21,7 @@ public class UdpThread extends Thread {
     private String auth;
     private String up;
 
-    private String dwon;
+    private String down;
 
     private String retry;
 
@@ -74,7 +74,7 @@ public class UdpThread extends Thread {
         obfs = iconfig.getObfs();
         auth = iconfig.getAuth();
         up = iconfig.getUp();
-        dwon = iconfig.getDown();
+        down = iconfig.getDown();
         retry = iconfig.getRetry();
         rc_conn = iconfig.getRecon();
         InetAddress[] names = new InetAddress[0];
@@ -108,12 +108,12 @@ public class UdpThread extends Thread {
             j.put("obfs", obfs);
             j.put("auth_str", auth);
             j.put("up_mbps", Integer.parseInt(up));
-            j.put("down_mbps", Integer.parseInt(dwon));
+            j.put("down_mbps", Integer.parseInt(down));
             j.put("retry", Integer.parseInt(retry));
             j.put("retry_interval", 1);
             j.put("insecure", true);
             JSONObject j2 = new JSONObject();
-            j2.put("listen", "127.0.0.1:1080");
+            j2.put("listen", listen);
             j2.put("disable_udp", true);
             j.put("socks5", j2);
             j.put("recv_window_conn", 196608);

@@ -11,7 +11,7 @@ public class iConfig {
    String obfs="";
    String auth="";
    String up="1";
-   String dwon="2";
+   String down="2";
    String retry="3";
    String rc_conn="196608";
 
