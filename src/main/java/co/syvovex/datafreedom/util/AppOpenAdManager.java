@@ -15,7 +15,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
  */
 public class AppOpenAdManager {
     public boolean isShowingAd = false;
-    private com.google.android.gms.ads.appopen.AppOpenAd appOpenAd = null;
+    private AppOpenAd appOpenAd = null;
     private boolean isLoadingAd = false;
 
     public AppOpenAdManager() {
@@ -76,10 +76,10 @@ public class AppOpenAdManager {
         // callbacks clears it.
         isLoadingAd = true;
         AdRequest request = new AdRequest.Builder().build();
-        com.google.android.gms.ads.appopen.AppOpenAd.load(context, AD_UNIT_ID, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
+        AppOpenAd.load(context, AD_UNIT_ID, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
                 new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(com.google.android.gms.ads.appopen.AppOpenAd ad) {
+                    public void onAdLoaded(AppOpenAd ad) {
                         appOpenAd = ad;
                         isLoadingAd = false;
                     }
