@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 10, 11 and 12: the main screen, its server list, log drawer, back dialog and ads. */
+/** The main screen, its server list, log drawer, back dialog and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the Update menu and the check on every resume, against the update stand-in. */
+/** The Update menu and the check on every resume, against the update stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 to 9: settings, connect, disconnect, the client's output, device state, session time. */
+/** Settings, connect, disconnect, the client's output, device state, session time. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnBuilder.class)
 public class LegacyVPNServiceTest {
